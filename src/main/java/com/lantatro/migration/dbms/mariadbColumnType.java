@@ -1,0 +1,96 @@
+package com.lantatro.migration.dbms;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+
+public class mariadbColumnType {
+
+	
+	public static Object returnColumnType(String[] sourceColumnTypes, ResultSet rs, String[] columnNames, int j)
+			throws SQLException{
+		
+		switch(sourceColumnTypes[j].toUpperCase()) {
+	    case "CHAR":
+	    case "LONGTEXT":
+	    case "TEXT":
+	    case "MEDIUMTEXT":
+	    case "CLOB":
+	    case "ENUM":
+	    case "SET":
+	    case "VARCHAR":
+	    case "VARCHAR2":
+	    case "NVARCHAR":
+	    case "NCHAR":
+	    case "NTEXT":
+	    case "DECIMAL":
+	    	String string = rs.getString(		columnNames[j]);
+			    if (rs.wasNull()) string = null;	
+				else {
+					// backslash is an escape character in MariaDB string literals
+					if (string.contains("\\")) {
+			            string = "'"+string.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\")+"'";
+			        } else {
+			        	string = "'"+string.replaceAll("'", "''")+"'";	
+			        }
+				}
+	      return string;
+	    
+	    case "INT" :
+	    case "INTEGER" :
+	    case "TINYINT" :
+	    case "SMALLINT" :
+	    case "NUMBER":
+	    	int integer = rs.getInt(			columnNames[j]);
+			    if (rs.wasNull()) return null;	
+	        return integer;
+	 
+	    case "BLOB":
+	    case "LONGBLOB":
+	    case "BINARY" :
+	    case "VARBINARY" :
+	    	byte[] bytest = rs.getBytes(		columnNames[j]);
+	    	if (bytest == null || rs.wasNull()) return null;	
+	    	else return "'"+new String(bytest).replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\")+"'";
+	        
+	    case "FLOAT" :
+	    	float floatvalue = rs.getFloat(			columnNames[j]);
+			    if (rs.wasNull()) return null;	
+	        return floatvalue;   
+	        
+	    case "BIGINT" :
+	    	long longvalue = rs.getLong(		columnNames[j]);
+			    if (rs.wasNull()) return null;	
+	        return longvalue;
+		        
+	    case "DOUBLE" :
+	    	double doublevalue = rs.getDouble(		columnNames[j]);
+			    if (rs.wasNull()) return null;	
+	        return doublevalue;    
+	    
+	        
+	    case "DATE":
+	    case "DATETIME":
+	    case "TIME" :
+	    case "TIMESTAMP" :	
+	    	Timestamp postgresTimestampvalue = null;
+		    postgresTimestampvalue = rs.getTimestamp(		columnNames[j]);
+		    if (rs.wasNull()) return null;
+		    
+		    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		    return "'"+simpleDateFormat.format(postgresTimestampvalue)+"'";
+	
+	    default :
+	    	Object defaultObject= rs.getObject(columnNames[j]);
+			    if (rs.wasNull()) defaultObject = null;	
+				else defaultObject = "'"+String.valueOf(defaultObject).replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\")+"'";
+	        return defaultObject;
+		}
+	}
+	
+	public static void main(String[] args) {
+
+	}
+
+}
