@@ -73,7 +73,7 @@ public class DBSyncConvert {
                 }
             }
 
-            if ("ORACLE".equalsIgnoreCase(sourceDBMS) && !"ORACLE".equalsIgnoreCase(targetDBMS) && isLob) {
+            if ("ORACLE".equalsIgnoreCase(sourceDBMS) && isLob) {
                 writer.write("\n\t<resultMap id=\"" + tableName + "Map" + "\" class=\"java.util.HashMap\">\n");
                 for (int i = 0; i < columnNames.size(); i++) {
                     String columnName = columnNames.get(i);
@@ -195,18 +195,19 @@ public class DBSyncConvert {
             }
         }
         for (int i = 0; i < columnNames.size(); i++) {
-            insertQuery.append("#");
+            boolean castToRaw = "ORACLE".equalsIgnoreCase(targetDBMS) && "DSHEADER_KEY".equalsIgnoreCase(columnNames.get(i));
+            insertQuery.append(castToRaw ? "UTL_RAW.CAST_TO_RAW(#" : "#");
             String columnName = columnNames.get(i).toUpperCase();
 
             if ("MSSQL".equalsIgnoreCase(targetDBMS)) {
                 insertQuery.append(checkColumnName(sourceDBMS, columnName, "insert", columnName));
             } else if ("ORACLE".equalsIgnoreCase(targetDBMS) && "DSHEADER_KEY".equalsIgnoreCase(columnName)) {
-                insertQuery.append("UTL_RAW.CAST_TO_RAW(" + columnName + ")");
+                insertQuery.append(columnName);
             } else {
                 insertQuery.append(columnNames.get(i));
             }
 
-            insertQuery.append("#");
+            insertQuery.append(castToRaw ? "#)" : "#");
             if (i < columnNames.size() - 1) {
                 insertQuery.append(", ");
             } else {

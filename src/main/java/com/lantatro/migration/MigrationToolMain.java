@@ -521,7 +521,7 @@ public class MigrationToolMain {
         }
 
         if (insertQuery.contains("$(")) {
-            result = insertQuery.replaceAll("\\$\\(", "\'+CHAR(36)+N\'");
+            result = insertQuery.replaceAll("\\$\\(", "\'+CHAR(36)+N\'(");
         }
 
         return result;

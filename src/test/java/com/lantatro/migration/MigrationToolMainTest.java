@@ -1,5 +1,9 @@
 package com.lantatro.migration;
 
+import com.lantatro.migration.dbms.cubridColumnType;
+import com.lantatro.migration.dbms.mariadbColumnType;
+import com.lantatro.migration.dbms.mssqlColumnType;
+import com.lantatro.migration.dbms.oracleColumnType;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -65,7 +69,7 @@ public class MigrationToolMainTest {
 
     @Test
     public void xmlExportWritesSelectTruncateAndInsertPerTable() throws Exception {
-        sql("CREATE TABLE item (id INT, name VARCHAR(20))", "CREATE TABLE part (code INT)");
+        sql("CREATE TABLE item (id INT, name VARCHAR(20))", "CREATE TABLE part (code INT, dsheader_key VARCHAR(10))");
 
         run("2", "2", "3");
 
@@ -73,7 +77,7 @@ public class MigrationToolMainTest {
         assertTrue(xml.contains("<select id=\"SelectTable1\" resultClass=\"java.util.HashMap\">\n\t\t\tSELECT ID, NAME FROM item"));
         assertTrue(xml.contains("<delete id=\"truncateTable1\" parameterClass=\"String\">\n\t\t\tTRUNCATE TABLE item"));
         assertTrue(xml.contains("INSERT INTO item ( ID, NAME )\n\t\t\tVALUES ( #ID#, #NAME# )"));
-        assertTrue(xml.contains("SelectTable2") && xml.contains("truncateTable2") && xml.contains("INSERT INTO part ( CODE )"));
+        assertTrue(xml.contains("SelectTable2") && xml.contains("truncateTable2") && xml.contains("INSERT INTO part ( CODE, DSHEADER_KEY )\n\t\t\tVALUES ( #CODE#, UTL_RAW.CAST_TO_RAW(#DSHEADER_KEY#) )"));
         assertTrue(xml.endsWith("</sqlMap>\n"));
     }
 
@@ -101,23 +105,46 @@ public class MigrationToolMainTest {
     @Test
     public void valuesAreFormattedForEachTarget() throws Exception {
         sql("CREATE TABLE val (id INT, txt VARCHAR(20), note VARCHAR(20), bin BLOB, at DATETIME)",
-                "INSERT INTO val VALUES (1, 'it''s', 'a\\\\b$(x)', 'ab', '2024-01-02 03:04:05'), (NULL, NULL, NULL, NULL, NULL)");
+                "INSERT INTO val VALUES (1, 'it''s', 'a\\\\b$(x)', X'00FF27', '2024-01-02 03:04:05'), (NULL, NULL, NULL, NULL, NULL)");
 
         run("1", "2", "1");
         byte[] bytes = Files.readAllBytes(output("MARIADB_to_MSSQL", "val (1).sql").toPath());
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xFE}, new byte[]{bytes[0], bytes[1]});
         assertEquals("\uFEFFTRUNCATE TABLE val;\n"
-                + "INSERT INTO val (id, txt, note, bin, at) VALUES (1, N'it''s', N'a\\b'+CHAR(36)+N'x)', CAST('ab' AS VARBINARY), '2024-01-02 03:04:05');\n"
+                + "INSERT INTO val (id, txt, note, bin, at) VALUES (1, N'it''s', N'a\\b'+CHAR(36)+N'(x)', 0x00ff27, '2024-01-02 03:04:05');\n"
                 + "INSERT INTO val (id, txt, note, bin, at) VALUES (null, null, null, null, null);\n", new String(bytes, StandardCharsets.UTF_16LE));
 
         run("1", "2", "2");
-        assertTrue(read("MARIADB_to_MARIADB", "val (1).sql").contains("VALUES (1, 'it''s', 'a\\\\b$(x)', 'ab', '2024-01-02 03:04:05');\n"));
+        String mariadb = read("MARIADB_to_MARIADB", "val (1).sql");
+        assertTrue(mariadb.contains("VALUES (1, 'it''s', 'a\\\\b$(x)', X'00ff27', '2024-01-02 03:04:05');\n"));
+        // 추출한 파일을 다시 넣으면 바이너리 값이 그대로 돌아온다
+        sql(mariadb.split(";\n"));
+        try (Connection connection = connect(); ResultSet rs = connection.createStatement().executeQuery("SELECT HEX(bin) FROM val WHERE id = 1")) {
+            assertTrue(rs.next());
+            assertEquals("00FF27", rs.getString(1));
+        }
+
+        run("1", "2", "4");
+        assertTrue(read("MARIADB_to_CUBRID", "val (1).sql").contains("VALUES (1, 'it''s', 'a\\b$(x)', X'00ff27', '2024-01-02 03:04:05');\n"));
 
         run("1", "2", "3");
         assertEquals("TRUNCATE TABLE val;\nSET DEFINE OFF;\n"
-                + "INSERT INTO val (id, txt, note, bin, at) VALUES (1, 'it''s', 'a\\b$(x)', RAWTOHEX('ab'), TO_DATE('2024-01-02 03:04:05', 'YYYY-MM-DD HH24:MI:SS'));\n"
+                + "INSERT INTO val (id, txt, note, bin, at) VALUES (1, 'it''s', 'a\\b$(x)', HEXTORAW('00ff27'), TO_DATE('2024-01-02 03:04:05', 'YYYY-MM-DD HH24:MI:SS'));\n"
                 + "INSERT INTO val (id, txt, note, bin, at) VALUES (null, null, null, null, null);\n"
                 + "SET DEFINE ON;\ncommit;", read("MARIADB_to_ORACLE", "val (1).sql"));
+    }
+
+    @Test
+    public void numberValuesKeepDecimalsAndLargeValues() throws Exception {
+        try (Connection connection = connect(); ResultSet rs = connection.createStatement().executeQuery("SELECT 12.5 AS n, 3000000000 AS big")) {
+            rs.next();
+            String[] types = {"NUMBER", "NUMBER"};
+            String[] names = {"n", "big"};
+            assertEquals("'12.5'", oracleColumnType.returnColumnType(types, rs, names, 0));
+            assertEquals("N'3000000000'", mssqlColumnType.returnColumnType(types, rs, names, 1));
+            assertEquals("'3000000000'", mariadbColumnType.returnColumnType(types, rs, names, 1));
+            assertEquals("'12.5'", cubridColumnType.returnColumnType(types, rs, names, 0));
+        }
     }
 
     @Test
@@ -186,6 +213,15 @@ public class MigrationToolMainTest {
         assertTrue(xml.contains("<select id=\"SelectTable1\" resultMap=\"lobMap\">\n"
                 + "\t\t\tSELECT ID, NVL(MARKING_IMAGE, ' ') AS MARKING_IMAGE, NVL(POLICY_VALUE, ' ') AS POLICY_VALUE FROM lob"));
         assertTrue(xml.contains("VALUES ( #ID#, #MARKING_IMAGE:NVARCHAR#, #POLICY_VALUE:NVARCHAR# )"));
+
+        // ORACLE 대상도 LOB 은 CAST 없이 resultMap 으로 읽는다
+        try (Connection connection = connect()) {
+            DBSyncConvert dbSync = new DBSyncConvert(connection, "ORACLE", "ORACLE", DB);
+            dbSync.startXml();
+            dbSync.addTableToXml("lob");
+            dbSync.endXml();
+        }
+        assertTrue(read("ORACLE_to_ORACLE", "query_out.xml").contains("<select id=\"SelectTable1\" resultMap=\"lobMap\">\n\t\t\tSELECT ID, MARKING_IMAGE, POLICY_VALUE FROM lob"));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.lantatro.migration.dbms;
 
+import com.lantatro.migration.util.SCUtil;
+
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -25,6 +27,7 @@ public class cubridColumnType {
 	    case "NCHAR":
 	    case "NTEXT":
 	    case "DECIMAL":
+	    case "NUMBER":
 	    	String string = rs.getString(		columnNames[j]);
 			    if (rs.wasNull()) string = null;	
 				else string = "'"+string.replaceAll("'", "''")+"'";		
@@ -34,7 +37,6 @@ public class cubridColumnType {
 	    case "INTEGER" :
 	    case "TINYINT" :
 	    case "SMALLINT" :
-	    case "NUMBER":
 	    	int integer = rs.getInt(			columnNames[j]);
 			    if (rs.wasNull()) return null;	
 	        return integer;
@@ -45,8 +47,7 @@ public class cubridColumnType {
 	    case "VARBINARY" :
 	    	if (rs.getBytes(columnNames[j]) == null) return null;	    	
 		    byte[] bytest = rs.getBytes(		columnNames[j]);
-		    String blobString = new String(bytest);
-		    blobString = "'"+blobString.replaceAll("'", "''")+"'";
+		    String blobString = "X'"+SCUtil.toHex(bytest)+"'";
 	    	return blobString;
 	        
 	    case "DOUBLE" :

@@ -1,5 +1,7 @@
 package com.lantatro.migration.dbms;
 
+import com.lantatro.migration.util.SCUtil;
+
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -25,6 +27,7 @@ public class mariadbColumnType {
 	    case "NCHAR":
 	    case "NTEXT":
 	    case "DECIMAL":
+	    case "NUMBER":
 	    	String string = rs.getString(		columnNames[j]);
 			    if (rs.wasNull()) string = null;	
 				else {
@@ -41,7 +44,6 @@ public class mariadbColumnType {
 	    case "INTEGER" :
 	    case "TINYINT" :
 	    case "SMALLINT" :
-	    case "NUMBER":
 	    	int integer = rs.getInt(			columnNames[j]);
 			    if (rs.wasNull()) return null;	
 	        return integer;
@@ -52,7 +54,7 @@ public class mariadbColumnType {
 	    case "VARBINARY" :
 	    	byte[] bytest = rs.getBytes(		columnNames[j]);
 	    	if (bytest == null || rs.wasNull()) return null;	
-	    	else return "'"+new String(bytest).replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\")+"'";
+	    	else return "X'"+SCUtil.toHex(bytest)+"'";
 	        
 	    case "FLOAT" :
 	    	float floatvalue = rs.getFloat(			columnNames[j]);

@@ -15,4 +15,13 @@ public class SCUtil {
         }
         return prop;
     }
+
+    // 바이너리 값을 SQL 16진수 리터럴용 문자열로 변환
+    public static String toHex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
+        }
+        return hex.toString();
+    }
 }
