@@ -201,7 +201,7 @@ public class DBSyncConvert {
 
             if ("MSSQL".equalsIgnoreCase(targetDBMS)) {
                 insertQuery.append(checkColumnName(sourceDBMS, columnName, "insert", columnName));
-            } else if ("ORACLE".equalsIgnoreCase(targetDBMS) && "DSHEADER_KEY".equalsIgnoreCase(columnName)) {
+            } else if (castToRaw) {
                 insertQuery.append(columnName);
             } else {
                 insertQuery.append(columnNames.get(i));
