@@ -46,9 +46,8 @@ public class cubridColumnType {
 	    case "BINARY" :
 	    case "VARBINARY" :
 	    	if (rs.getBytes(columnNames[j]) == null) return null;	    	
-		    byte[] bytest = rs.getBytes(		columnNames[j]);
-		    String blobString = "X'"+SCUtil.toHex(bytest)+"'";
-	    	return blobString;
+		    byte[] bytes = rs.getBytes(		columnNames[j]);
+		    return "X'"+SCUtil.toHex(bytes)+"'";
 	        
 	    case "DOUBLE" :
 	    	double doublevalue = rs.getDouble(		columnNames[j]);
@@ -69,12 +68,11 @@ public class cubridColumnType {
 	    case "DATETIME":
 	    case "TIME" :
 	    case "TIMESTAMP" :	
-	    	Timestamp CUBRIDTimestampvalue = null;
-		    CUBRIDTimestampvalue = rs.getTimestamp(		columnNames[j]);
+	    	Timestamp cubridTimestampvalue = rs.getTimestamp(		columnNames[j]);
 		    if (rs.wasNull()) return null;
 		    
 		    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		    return "'"+simpleDateFormat.format(CUBRIDTimestampvalue)+"'";
+		    return "'"+simpleDateFormat.format(cubridTimestampvalue)+"'";
 	    
 	    
 	    default :

@@ -52,9 +52,9 @@ public class mariadbColumnType {
 	    case "LONGBLOB":
 	    case "BINARY" :
 	    case "VARBINARY" :
-	    	byte[] bytest = rs.getBytes(		columnNames[j]);
-	    	if (bytest == null || rs.wasNull()) return null;	
-	    	else return "X'"+SCUtil.toHex(bytest)+"'";
+	    	byte[] bytes = rs.getBytes(		columnNames[j]);
+	    	if (bytes == null || rs.wasNull()) return null;	
+	    	else return "X'"+SCUtil.toHex(bytes)+"'";
 	        
 	    case "FLOAT" :
 	    	float floatvalue = rs.getFloat(			columnNames[j]);
@@ -76,12 +76,11 @@ public class mariadbColumnType {
 	    case "DATETIME":
 	    case "TIME" :
 	    case "TIMESTAMP" :	
-	    	Timestamp postgresTimestampvalue = null;
-		    postgresTimestampvalue = rs.getTimestamp(		columnNames[j]);
+	    	Timestamp mariadbTimestampvalue = rs.getTimestamp(		columnNames[j]);
 		    if (rs.wasNull()) return null;
 		    
 		    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		    return "'"+simpleDateFormat.format(postgresTimestampvalue)+"'";
+		    return "'"+simpleDateFormat.format(mariadbTimestampvalue)+"'";
 	
 	    default :
 	    	Object defaultObject= rs.getObject(columnNames[j]);

@@ -45,10 +45,9 @@ public class mssqlColumnType {
 	    case "LONGBLOB":
 	    case "BINARY" :
 	    case "VARBINARY" :
-		    byte[] bytest = rs.getBytes(		columnNames[j]);
-	    	if (bytest == null || rs.wasNull()) return null;	   
-		    String blobString = "0x"+SCUtil.toHex(bytest);
-	    	return blobString;
+		    byte[] bytes = rs.getBytes(		columnNames[j]);
+	    	if (bytes == null || rs.wasNull()) return null;	   
+		    return "0x"+SCUtil.toHex(bytes);
 	        
 	    case "DOUBLE" :
 	    	double doublevalue = rs.getDouble(		columnNames[j]);
@@ -69,12 +68,11 @@ public class mssqlColumnType {
 	    case "DATETIME":
 	    case "TIME" :
 	    case "TIMESTAMP" :	
-	    	Timestamp CUBRIDTimestampvalue = null;
-		    CUBRIDTimestampvalue = rs.getTimestamp(		columnNames[j]);
+	    	Timestamp mssqlTimestampvalue = rs.getTimestamp(		columnNames[j]);
 		    if (rs.wasNull()) return null;
 		    
 		    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		    return "'"+simpleDateFormat.format(CUBRIDTimestampvalue)+"'";
+		    return "'"+simpleDateFormat.format(mssqlTimestampvalue)+"'";
 	    
 	    
 	    default :

@@ -45,10 +45,9 @@ public class oracleColumnType {
 	    case "LONGBLOB":
 	    case "BINARY" :
 	    case "VARBINARY" :
-		    byte[] bytest = rs.getBytes(		columnNames[j]);
-	    	if (bytest == null || rs.wasNull()) return null;	    	
-		    String blobString = "HEXTORAW('"+SCUtil.toHex(bytest)+"')";
-	    	return blobString;
+		    byte[] bytes = rs.getBytes(		columnNames[j]);
+	    	if (bytes == null || rs.wasNull()) return null;	    	
+		    return "HEXTORAW('"+SCUtil.toHex(bytes)+"')";
 	        
 	    case "DOUBLE" :
 	    	double doublevalue = rs.getDouble(		columnNames[j]);
@@ -69,13 +68,11 @@ public class oracleColumnType {
 	    case "DATETIME":
 	    case "TIME" :
 	    case "TIMESTAMP" :	
-	    	Timestamp oracleTimestampvalue = null;
-	    	oracleTimestampvalue = rs.getTimestamp(		columnNames[j]);
+	    	Timestamp oracleTimestampvalue = rs.getTimestamp(		columnNames[j]);
 		    
 		    if (rs.wasNull()) return null;
 		    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		    String date = simpleDateFormat.format(oracleTimestampvalue);
-		    date = date.substring(0,date.length());
 		    return "TO_DATE('"+date+"', 'YYYY-MM-DD HH24:MI:SS')";
 	    
 	    default :
