@@ -248,7 +248,7 @@ public class MigrationToolMain {
 
             boolean identityFlag = false;
 
-            String[] table = {"DSLog_Info",
+            String[] identityTables = {"DSLog_Info",
                     "PC_VER_LOG_INFO",
                     "SWORK_STORAGELOG_INFO",
                     "UserLog_Info",
@@ -280,8 +280,8 @@ public class MigrationToolMain {
                 if (resultSet.next()) {
 
                     if (targetDBMS.equalsIgnoreCase("mssql")) {
-                        for (String s : table) {
-                            if (s.equalsIgnoreCase(tableName)) {
+                        for (String identityTable : identityTables) {
+                            if (identityTable.equalsIgnoreCase(tableName)) {
                                 writer.write("SET IDENTITY_INSERT " + tableName + " ON;\n");
                                 identityFlag = true;
                             }
@@ -328,8 +328,8 @@ public class MigrationToolMain {
 
                             if (targetDBMS.equalsIgnoreCase("mssql")) {
                                 if (rowCount > 0) {
-                                    for (String value : table) {
-                                        if (value.equalsIgnoreCase(tableName)) {
+                                    for (String identityTable : identityTables) {
+                                        if (identityTable.equalsIgnoreCase(tableName)) {
                                             writer.write("SET IDENTITY_INSERT " + tableName + " ON;\n");
                                             identityFlag = true;
                                         }
@@ -406,17 +406,17 @@ public class MigrationToolMain {
         return insertQuery.toString();
     }
 
-    private static Object mapColumnType(String[] columnTypes, String targetDBMS, ResultSet resultSet, String[] columnName, int index) throws SQLException {
+    private static Object mapColumnType(String[] columnTypes, String targetDBMS, ResultSet resultSet, String[] columnNames, int index) throws SQLException {
 
         switch (targetDBMS.toLowerCase()) {
             case "mssql":
-                return mssqlColumnType.returnColumnType(columnTypes, resultSet, columnName, index);
+                return mssqlColumnType.returnColumnType(columnTypes, resultSet, columnNames, index);
             case "mariadb":
-                return mariadbColumnType.returnColumnType(columnTypes, resultSet, columnName, index);
+                return mariadbColumnType.returnColumnType(columnTypes, resultSet, columnNames, index);
             case "oracle":
-                return oracleColumnType.returnColumnType(columnTypes, resultSet, columnName, index);
+                return oracleColumnType.returnColumnType(columnTypes, resultSet, columnNames, index);
             case "cubrid":
-                return cubridColumnType.returnColumnType(columnTypes, resultSet, columnName, index);
+                return cubridColumnType.returnColumnType(columnTypes, resultSet, columnNames, index);
             default:
                 throw new IllegalArgumentException("Unsupported DBMS: " + sourceDBMS);
         }
@@ -474,8 +474,8 @@ public class MigrationToolMain {
         }
     }
 
-    private static void selectPrintMenu(int i, String selectInt) {
-        if(i == 1) {
+    private static void selectPrintMenu(int menuType, String selectInt) {
+        if(menuType == 1) {
             System.out.println("원본 DBMS 선택");
         } else {
             System.out.println("대상 DBMS 선택");
@@ -509,7 +509,7 @@ public class MigrationToolMain {
         }
     }
 
-    private static int extracetNumber(String str) {
+    private static int extractNumber(String str) {
         return str.isEmpty() ? 0 : Integer.parseInt(str);
     }
 
@@ -536,8 +536,7 @@ public class MigrationToolMain {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             ex.printStackTrace(new PrintStream(bout));
             bout.flush();
-            String error = new String(bout.toByteArray());
-            return error;
+            return new String(bout.toByteArray());
 
         } catch (Exception e) {
             return "";
