@@ -201,8 +201,6 @@ public class DBSyncConvert {
 
             if ("MSSQL".equalsIgnoreCase(targetDBMS)) {
                 insertQuery.append(checkColumnName(sourceDBMS, columnName, "insert", columnName));
-            } else if (castToRaw) {
-                insertQuery.append(columnName);
             } else {
                 insertQuery.append(columnNames.get(i));
             }
