@@ -199,12 +199,7 @@ public class MigrationToolMainTest {
     public void oracleSourceWithLobColumnGetsResultMap() throws Exception {
         sql("CREATE TABLE lob (id INT, marking_image BLOB, policy_value VARCHAR(10))");
 
-        try (Connection connection = connect()) {
-            DBSyncConvert dbSync = new DBSyncConvert(connection, "ORACLE", "MSSQL", DB);
-            dbSync.startXml();
-            dbSync.addTableToXml("lob");
-            dbSync.endXml();
-        }
+        convertLob("MSSQL");
 
         String xml = read("ORACLE_to_MSSQL", "query_out.xml");
         assertTrue(xml.contains("<resultMap id=\"lobMap\" class=\"java.util.HashMap\">\n"
@@ -215,12 +210,7 @@ public class MigrationToolMainTest {
         assertTrue(xml.contains("VALUES ( #ID#, #MARKING_IMAGE:NVARCHAR#, #POLICY_VALUE:NVARCHAR# )"));
 
         // ORACLE 대상도 LOB 은 CAST 없이 resultMap 으로 읽는다
-        try (Connection connection = connect()) {
-            DBSyncConvert dbSync = new DBSyncConvert(connection, "ORACLE", "ORACLE", DB);
-            dbSync.startXml();
-            dbSync.addTableToXml("lob");
-            dbSync.endXml();
-        }
+        convertLob("ORACLE");
         assertTrue(read("ORACLE_to_ORACLE", "query_out.xml").contains("<select id=\"SelectTable1\" resultMap=\"lobMap\">\n\t\t\tSELECT ID, MARKING_IMAGE, POLICY_VALUE FROM lob"));
     }
 
@@ -263,6 +253,16 @@ public class MigrationToolMainTest {
             System.setOut(out);
         }
         return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    // ORACLE 원본으로 lob 테이블 하나를 xml 로 변환한다.
+    private static void convertLob(String target) throws Exception {
+        try (Connection connection = connect()) {
+            DBSyncConvert dbSync = new DBSyncConvert(connection, "ORACLE", target, DB);
+            dbSync.startXml();
+            dbSync.addTableToXml("lob");
+            dbSync.endXml();
+        }
     }
 
     private static Connection connect() throws Exception {
